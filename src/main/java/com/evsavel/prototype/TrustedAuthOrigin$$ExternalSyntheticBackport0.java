@@ -1,0 +1,7 @@
+package com.evsavel.prototype;
+
+/**
+ * Empty class with no members.
+ */
+public final class TrustedAuthOrigin$$ExternalSyntheticBackport0 {
+}
