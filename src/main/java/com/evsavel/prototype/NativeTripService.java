@@ -42,7 +42,7 @@ public final class NativeTripService extends Service implements LocationListener
     public int onStartCommand(Intent intent, int flags, int startId) {
         String sessionId = intent == null ? null : intent.getStringExtra(EXTRA_SESSION_ID);
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            if (route != null && route.sessionId.equals(sessionId)) endTrip();
+            if (route == null || route.sessionId.equals(sessionId)) endTrip();
             return START_NOT_STICKY;
         }
         NativeRoute next = NativeTripCommands.takePending(pending, sessionId);
