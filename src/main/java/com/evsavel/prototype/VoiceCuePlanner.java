@@ -61,6 +61,9 @@ final class VoiceCuePlanner {
         if (stage < 0) return null;
         String text = preview(instruction, type, distance);
         if (text == null) return null;
+        // At zero distance only the arrival cue is spoken. Other steps record nothing there, as
+        // their position is not settled yet and their real cues are still to come.
+        if (distance == 0.0 && !"arrive".equals(type)) return null;
         // A step speaks once per stage. Stages only go up as distance shrinks, so a repeat or a
         // farther reading on the same step stays silent until a closer stage is reached.
         if (stepIndex == lastStep && stage <= lastStage) return null;
@@ -68,9 +71,7 @@ final class VoiceCuePlanner {
         lastStage = stage;
         lastInstruction = normalized(instruction);
         lastType = type;
-
-        // At zero distance only the arrival cue is spoken; other steps are recorded silently.
-        return distance != 0.0 || "arrive".equals(type) ? text : null;
+        return text;
     }
 
     // Builds the spoken text for a step at the given distance without changing any state.

@@ -20,6 +20,7 @@ public class VoiceCuePlannerTest {
         assertEquals(TURN, planner.next(0, TURN, "turn", 10));
         assertNull(planner.next(0, TURN, "turn", 5));
         assertNull(planner.next(1, TURN, "turn", 0));
+        assertEquals(TURN, planner.next(1, TURN, "turn", 10));
     }
 
     @Test public void wordsArrival() {
