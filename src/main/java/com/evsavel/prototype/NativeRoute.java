@@ -83,8 +83,8 @@ final class NativeRoute {
     }
 
     static boolean acceptsProvider(String provider, String mode) {
-        // The second clause admits the private-road provider only in responder mode.
-        return "osm-test".equals(provider) || ("staging".equals("staging") && "responder".equals(mode) && "gh-private-road-test".equals(provider));
+        // The second clause admits the private-road provider only in staging builds and responder mode.
+        return BuildConfig.EXPECTED_PROVIDER.equals(provider) || ("staging".equals(BuildConfig.BUILD_TYPE) && "responder".equals(mode) && "gh-private-road-test".equals(provider));
     }
 
     /**
