@@ -59,11 +59,11 @@ final class NativeRoute {
         // decrease.
         List<Step> parsed = new ArrayList<>(); double last = -1;
         for (int i = 0; i < listed.length(); i++) {
-            JSONObject raw_step = listed.getJSONObject(i); if (raw_step.length() != 4) throw new JSONException("step fields");
-            String instruction = raw_step.getString("instruction");
-            String type = raw_step.getString("type");
-            double[] location = point(raw_step.getJSONArray("location"));
-            double along = raw_step.getDouble("alongMeters");
+            JSONObject rawStep = listed.getJSONObject(i); if (rawStep.length() != 4) throw new JSONException("step fields");
+            String instruction = rawStep.getString("instruction");
+            String type = rawStep.getString("type");
+            double[] location = point(rawStep.getJSONArray("location"));
+            double along = rawStep.getDouble("alongMeters");
             if (instruction.trim().isEmpty() || instruction.length() > 300 || InstructionSafety.isExplicitlyProhibited(instruction)
                     || type.isEmpty() || type.length() > 50 || "depart".equals(type) || !Double.isFinite(along) || along < last || along > cumulative[cumulative.length - 1] + 100)
                 throw new JSONException("step value");
