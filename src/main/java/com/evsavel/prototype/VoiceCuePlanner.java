@@ -99,18 +99,18 @@ final class VoiceCuePlanner {
         if (stage == 4) return tip.substring(0, 1).toUpperCase(Locale.US) + tip.substring(1);
 
         // Non-maneuver steps and far-off cues are phrased as a continuation.
-        String destination = tip.replaceFirst("(?i)^at the next intersection,?\\s*", "").trim();
+        String maneuver = tip.replaceFirst("(?i)^at the next intersection,?\\s*", "").trim();
         // An instruction made only of the intersection phrase keeps its full text, so the
         // lowercasing below still has a character.
-        if (destination.isEmpty()) destination = tip;
-        destination = destination.substring(0, 1).toLowerCase(Locale.US) + destination.substring(1);
+        if (maneuver.isEmpty()) maneuver = tip;
+        maneuver = maneuver.substring(0, 1).toLowerCase(Locale.US) + maneuver.substring(1);
         boolean actionable = tip.matches("(?i)^(turn|keep|take|merge|exit|bear|make|at the).*");
         if (!actionable || stage == 0) {
-            return "Continue on route for " + distanceLabel(distance) + ", then " + destination;
+            return "Continue on route for " + distanceLabel(distance) + ", then " + maneuver;
         }
-        if (stage == 1 && distance >= 627.644) return "In half a mile, " + destination;
-        if (stage == 2 && distance >= 273.588) return "In a quarter mile, " + destination;
-        return "In " + distanceLabel(distance) + ", " + destination;
+        if (stage == 1 && distance >= 627.644) return "In half a mile, " + maneuver;
+        if (stage == 2 && distance >= 273.588) return "In a quarter mile, " + maneuver;
+        return "In " + distanceLabel(distance) + ", " + maneuver;
     }
 
     /**
